@@ -217,9 +217,9 @@ public class MainActivity extends AppCompatActivity implements
 
         if (actionBar != null) {
             try {
-                actionBar.a(false);
-                actionBar.b(false);
-                actionBar.c(true);
+                actionBar.setDisplayShowHomeEnabled(false);
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setDisplayShowCustomEnabled(true);
                 actionBar.setCustomView(view);
             } catch (Exception e) {
                 Crashlytics.logException(e);
