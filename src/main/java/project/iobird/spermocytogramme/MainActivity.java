@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements
                         });
 
         for (Anomaly anomaly : anomalyMap.values()) {
-            anomaly.getButton().setOnClickListener(this);
+            anomaly.getButton().setOnTouchListener(this);
         }
 
         for (int i = 0; i < anomalyButtonIds.length; i++) {
