@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity implements
 
             List<Integer> group = completedGroups.get(completedGroups.size() - 1);
             for (Integer anomalyId : group) {
-                anomalyMap.get(anomalyId).decreaseCount(group.size() > 0, this);
+                anomalyMap.get(anomalyId).decreaseCount(group.size() > 1, this);
             }
 
             completedGroups.remove(completedGroups.size() - 1);

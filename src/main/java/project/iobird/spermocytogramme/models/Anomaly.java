@@ -57,15 +57,15 @@ public class Anomaly {
         // Décrémenter le compte
         this.currentCount--;
 
+        // Only a spermatozoon with more than one anomaly raised the multiples count, so only its
+        // undo lowers it, before the total may reach 0.
+        if (isMulti && multiplesCount != null) { this.multiplesCount--; }
+
         // Si le compte est à 0 après la décrémentation, remplacer par un '-' et arrêter la fonction
         if (this.currentCount == 0) {
             displayCountAsNone();
             return;
         }
-
-        // A multiples count of 0 drops to -1 here, and displayCurrentCount then shows only the
-        // total.
-        if (isMulti && multiplesCount != null) { this.multiplesCount--; }
 
         displayCurrentCount(activityContext);
     }
