@@ -203,6 +203,14 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The pool made in onCreate holds native audio, and a recreated activity makes its own.
+        if (soundPool != null)
+            soundPool.release();
+        super.onDestroy();
+    }
+
     /**
      * The action bar shows a custom view holding the analyzed count and the IAM result, which
      * updateCount and updateResult write to.
@@ -771,7 +779,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
         }
 
-        return super.onContextItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
@@ -796,6 +804,7 @@ public class MainActivity extends AppCompatActivity implements
         clearSelectionStates();
         selectedAnomalies.clear();
         completedGroups.clear();
+        otherAnomalyIds.clear();
 
         for (Integer id : anomalyMap.keySet()) {
             // A reset leaves btn_next and btn_other untouched.
