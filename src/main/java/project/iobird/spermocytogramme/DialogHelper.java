@@ -78,9 +78,9 @@ class DialogHelper {
         final View dialogLayout = View.inflate(activity, R.layout.alert_dialog_layout, null);
         ((TextView) dialogLayout.findViewById(R.id.title)).setText(activity.getString(R.string.redirected_to_email_app));
 
-        final TextView negativeView = (TextView) dialogLayout.findViewById(R.id.negative_message);
+        final TextView negativeView = dialogLayout.findViewById(R.id.negative_message);
         negativeView.setText(R.string.cancel);
-        final TextView positiveView = (TextView) dialogLayout.findViewById(R.id.positive_message);
+        final TextView positiveView = dialogLayout.findViewById(R.id.positive_message);
         positiveView.setText(R.string.confirm);
         builder.setView(dialogLayout);
         final AlertDialog dialog = builder.create();
@@ -112,7 +112,7 @@ class DialogHelper {
         try {
             // Dialog width is 60% of the screen width; for example, 1080 px gives 648. Height
             // wraps the content. Any failure leaves the default size.
-            dialog.getWindow().setLayout(Double.valueOf(getScreenSize(activity).first * 0.6).intValue(),
+            dialog.getWindow().setLayout((int) (getScreenSize(activity).first * 0.6),
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         } catch (Exception ignored) {
         }
@@ -135,9 +135,9 @@ class DialogHelper {
         ((TextView) dialogLayout.findViewById(R.id.message))
                 .setText(activity.getString(R.string.confirm_app_exit_msg));
 
-        final TextView negativeView = (TextView) dialogLayout.findViewById(R.id.negative_message);
+        final TextView negativeView = dialogLayout.findViewById(R.id.negative_message);
         negativeView.setText(R.string.cancel);
-        final TextView positiveView = (TextView) dialogLayout.findViewById(R.id.positive_message);
+        final TextView positiveView = dialogLayout.findViewById(R.id.positive_message);
         positiveView.setText(R.string.confirm);
         builder.setView(dialogLayout);
 
@@ -160,7 +160,7 @@ class DialogHelper {
         negativeView.setOnClickListener((v) -> dialog.dismiss());
 
         try {
-            dialog.getWindow().setLayout(Double.valueOf(getScreenSize(activity).first * 0.6).intValue(),
+            dialog.getWindow().setLayout((int) (getScreenSize(activity).first * 0.6),
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         } catch (Exception ignored) {
         }
