@@ -17,10 +17,10 @@ public class Anomaly {
 
     private int soundId = -1;
 
-    public Anomaly(Activity activity, View button, SoundPool mSoundPool, int id) {
+    public Anomaly(Activity activity, View button, SoundPool soundPool, int soundResId) {
         this.button = button;
-        // An id of 0 means no sound, so soundId stays -1.
-        if (id != 0) { this.soundId = mSoundPool.load(activity, id, 4); }
+        // A sound resource id of 0 means no sound, so soundId stays -1.
+        if (soundResId != 0) { this.soundId = soundPool.load(activity, soundResId, 4); }
     }
 
 
